@@ -1,0 +1,37 @@
+package com.mivavio.DriverEKF;
+
+public class UpperAHRSDriver_Series33000012 extends AHRSDriver{
+
+    @Override
+    public double[] applyToSingle(double[] data) {
+        //Extract hard offsets and inverse soft offsets
+        double[] v = super.getHardOffsets();
+        double[][] invW = super.getSoftOffsets();
+
+        // Same scale factors as the other drivers; only the axis order and signs differ for this
+        // mounting.
+        double aX = -0.0024188*data[2];
+        double aY = 0.0024188*data[1];
+        double aZ = 0.0024188*data[3];
+        double gX = 0.0002864*data[5];
+        double gY = -0.0002864*data[4];
+        double gZ = -0.0002864*data[6];
+        double mX = data[8];
+        double mY = data[7];
+        // Mag z is negated before calibration, so the offsets must be expressed in these flipped
+        // axes.
+        double mZ = -data[9];
+
+        //Correct hard and soft iron for magnetometers
+        double vX = mX-v[0];
+        double vY = mY-v[1];
+        double vZ = mZ-v[2];
+        mX = invW[0][0]*vX + invW[0][1]*vY + invW[0][2]*vZ;
+        mY = invW[1][0]*vX + invW[1][1]*vY + invW[1][2]*vZ;
+        mZ = invW[2][0]*vX + invW[2][1]*vY + invW[2][2]*vZ;
+
+        //Output calibrated value
+        double[] output = {data[0],aX,aY,aZ,gX,gY,gZ,mX,mY,mZ};
+        return output;
+    }
+}
