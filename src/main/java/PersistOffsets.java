@@ -33,9 +33,8 @@ public class PersistOffsets implements Calibration.ISaveOffsets, RealTime.IRetri
         public void saveOffsets(ArrayList<BleDevice> calibrDevices) {
             try
             {
-                // No create=true here, so the database must already exist; otherwise Derby throws
-                // and nothing is saved.
-                conn = DriverManager.getConnection(protocol + dbName );
+                // create=true, as in retrieveOffsets, so the first save creates the database.
+                conn = DriverManager.getConnection(protocol + dbName + ";create=true");
                 // We want to control transactions manually. Autocommit is on by default in JDBC.
                 conn.setAutoCommit(false);
 
@@ -197,15 +196,15 @@ public class PersistOffsets implements Calibration.ISaveOffsets, RealTime.IRetri
         // the database does not shut down until all its connections are closed.
 
              /*
-         * In embedded mode, an application should shut down Derby.
-         * Shutdown throws the XJ015 exception to confirm success.
+         * Shutting down one database throws SQLState 08006 with error code 45000 to confirm
+         * success (XJ015 and 50000 confirm the whole system's shutdown).
          */
         try {
             DriverManager.getConnection(this.protocol + this.dbName + ";shutdown=true");
         } catch (SQLException se) {
-            // Only SQLState XJ015 with error code 50000 is reported as a normal shutdown. Any
+            // Only SQLState 08006 with error code 45000 is reported as a normal shutdown. Any
             // other exception, including other shutdown states, is printed as a failure.
-            if ( se.getErrorCode() == 50000 && "XJ015".equals(se.getSQLState()) ) {
+            if ( se.getErrorCode() == 45000 && "08006".equals(se.getSQLState()) ) {
                 System.out.println("Derby shut down normally");
             } else {
                 System.err.println("Derby did not shut down normally");
