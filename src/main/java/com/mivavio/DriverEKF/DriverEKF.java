@@ -136,7 +136,7 @@ public class DriverEKF {
                 dt=((data[0]-prev_time)/1000);
             }else{
                 //128*16-1=2047,
-                dt=(2047-prev_time+(2048+data[0]))/1000;
+                dt=(2047-prev_time+data[0])/1000;
             }
     	}
     	w_x =data[4]; w_y = data[5]; w_z = data[6];
