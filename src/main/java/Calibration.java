@@ -42,8 +42,8 @@ public class Calibration implements ClientServiceThread.IOperator {
             datasetLength = bleDevice.getDataLength();
             System.out.println("DATA SET LENGTH " + datasetLength);
             // Handles must read "<prefix>-<limb key>". The prefix resolves the section and base
-            // address, and the key picks the limb. Without a dash parts[1] is out of range, and
-            // the setUniqueID call below is outside the try.
+            // address, and the key picks the limb. A prefix with no known section, or a handle
+            // without a dash, is reported and the device left out of the save.
             String[] parts = bleDevice.getHandle().split("-");
             try {
                 String section = HandleToLocation.getHandleToLocation(parts[0]);
@@ -53,6 +53,7 @@ public class Calibration implements ClientServiceThread.IOperator {
                     throw new Exception("Error, incorrect skeleton section found: " + section);
             } catch (Exception e) {
                 e.printStackTrace();
+                continue;
             }
 
             bleDevice.setUniqueID(HandleToAddress.getHandleToAddress(parts[0]), parts[1]);

@@ -56,6 +56,8 @@ public class CalibrationTest {
         // node 02-4 keeps only five samples: too few to fit
         int[] kept = {0};
         packets.removeIf(packet -> packet.startsWith("02") && packet.charAt(4) == '4' && kept[0]++ >= 5);
+        // a handle that the settings don't name is left out, and the others are still saved
+        packets.addAll(packets.stream().filter(packet -> packet.startsWith("01")).map(packet -> "03" + packet.substring(2)).toList());
         session(packets);
 
         HashMap<String, BleRTDevice> stored = new PersistOffsets().retrieveOffsets();
@@ -65,7 +67,7 @@ public class CalibrationTest {
         assertRecovers(stored.get("01-1"), "01", 1);
 
         // the waist module's samples sent under the core handle update the core rows
-        packets.removeIf(packet -> packet.startsWith("01"));
+        packets.removeIf(packet -> !packet.startsWith("02"));
         packets.replaceAll(packet -> "01" + packet.substring(2));
         session(packets);
         assertRecovers(new PersistOffsets().retrieveOffsets().get("01-1"), "02", 1);
