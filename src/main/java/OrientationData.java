@@ -64,7 +64,7 @@ public class OrientationData {
         }
     }
 
-    public static void setUpperAngles(String limbkey, double[] angles) {
+    public static synchronized void setUpperAngles(String limbkey, double[] angles) {
 
         switch(limbkey) {
             // Key "2" writes block 12 and key "3" block 8, so blocks are not in key order. For
@@ -100,7 +100,7 @@ public class OrientationData {
 
 
 
-    public static void setLowerAngles(String limbkey, double[] angles) {
+    public static synchronized void setLowerAngles(String limbkey, double[] angles) {
         switch(limbkey) {
             // Lower ids run 7 to 11, with the same block layout and key order as the upper array.
             case "0" : lower[0] = 7; //indicates id

@@ -124,6 +124,13 @@ public class PersistOffsets implements Calibration.ISaveOffsets, RealTime.IRetri
         catch (SQLException e) {
             e.printStackTrace();
             printSQLException(e);
+            // Nothing of this save is kept, and the connection can then close.
+            try {
+                if (conn != null)
+                    conn.rollback();
+            } catch (SQLException sqle) {
+                printSQLException(sqle);
+            }
         } // end catch
 
         finally {

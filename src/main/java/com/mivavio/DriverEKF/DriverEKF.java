@@ -69,7 +69,7 @@ public class DriverEKF {
     /**
      * Degrees per radian, used to report angles.
      */
-    private double radToDeg = 57.29564553093965;
+    private double radToDeg = 180 / Math.PI;
     
     // expect data with timestamp at first column
     public double[] initializeEKF(double [][] data){
