@@ -234,8 +234,8 @@ public class BleDevice {
         for(String entry : data) {
             String[] parts = entry.split(",");
             double[] convert = MivavioStringMethods.StringArraytoDoubleArray(parts);
-            // An entry with fewer than 10 values makes this copy throw.
-            System.arraycopy(convert, 0, result[entryIndex], 0, 10);
+            // An entry with fewer than sensorFields values makes this copy throw.
+            System.arraycopy(convert, 0, result[entryIndex], 0, sensorFields);
             entryIndex++;
         }
         return result;
@@ -245,16 +245,14 @@ public class BleDevice {
         // poll returns null on an empty buffer, so callers must check getDataLength first. The
         // entry returned is removed.
         String[] parts = data.poll().split(",");
-        double[] result = MivavioStringMethods.StringArraytoDoubleArray(parts);
-        return result;
+        return MivavioStringMethods.StringArraytoDoubleArray(parts);
     }
 
 
     public double[] getHardAsDoubleArray() {
         // Throws NullPointerException until setHardOffsets has been called.
         String[] parts = hardOffsets.split(",");
-        double[] result =  MivavioStringMethods.StringArraytoDoubleArray(parts);
-        return result;
+        return MivavioStringMethods.StringArraytoDoubleArray(parts);
     }
 
     /**
