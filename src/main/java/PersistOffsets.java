@@ -238,16 +238,13 @@ public class PersistOffsets implements Calibration.ISaveOffsets, RealTime.IRetri
            }
 
         //Statements and PreparedStatements
-        int i = 0;
-        // Index i stays 0, so the list is drained from the front and each entry closed once; null
-        // entries are skipped.
+        // The list is drained from the front and each entry closed once; null entries are skipped.
         while(!statements.isEmpty()) {
 
-            Statement st = statements.remove(i);
+            Statement st = statements.remove(0);
             try {
                 if (st != null) {
                     st.close();
-                    st = null;
                 }
             } catch (SQLException sqle) {
                 printSQLException(sqle);

@@ -82,7 +82,6 @@ public class DriverEKF {
         by = Math.sin(declination)*Math.cos(inclination);
         bz = -Math.sin(inclination);
 
-        double _tmp = 0;
        // sum(allowable_deviation_outliers(:,2))/init_size
         gx = Matlab.sumAll(mData.getColumns(1))/  init_size;
         gy = Matlab.sumAll(mData.getColumns(2))/  init_size;
